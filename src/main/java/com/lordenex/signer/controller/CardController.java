@@ -66,7 +66,7 @@ public class CardController extends BaseController{
 			this.atr = atr;
 		}
 
-		public String getTerminal2() {
+		public String getTerminal() {
 			return terminal;
 		}
 
@@ -98,8 +98,8 @@ public class CardController extends BaseController{
 		log.info("ATR: {}", atrInString);
 
 		CardInfo cardInfo = new CardInfo();
-		cardInfo.setTerminal(atrInString);
-		cardInfo.setAtr(terminalName);
+		cardInfo.setTerminal(terminalName);
+		cardInfo.setAtr(atrInString);
 		cardInfo.setCardTerminals(terminal);
 		return cardInfo;
 	}

@@ -1,0 +1,10 @@
+package com.lordenex.signer.model;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class CardListResponse {
+	private List<SignerInfo> certificates;
+}

@@ -1,0 +1,10 @@
+package com.lordenex.signer.model;
+
+import lombok.Data;
+
+@Data
+public class KepRequest {
+	private KepResult document;
+	private SelectedCertificate selectedCertificate;
+	private TsSettings tsSettings;
+}

@@ -1,0 +1,4 @@
+package com.lordenex.signer.model;
+
+public class LedgerRequest extends SignRequest {
+}

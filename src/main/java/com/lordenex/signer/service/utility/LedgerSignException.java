@@ -1,0 +1,7 @@
+package com.lordenex.signer.service.utility;
+
+public class LedgerSignException extends Exception {
+	public LedgerSignException(String message) {
+		super(message);
+	}
+}
