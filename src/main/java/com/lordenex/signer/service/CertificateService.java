@@ -44,7 +44,10 @@ public class CertificateService {
 		response.setCertificates(new ArrayList<>());
 		try {
 			PKCS11 pkcs11 = pkcs11();
-			for (long session : openSessions(pkcs11)) {
+			for (long slot : pkcs11.C_GetSlotList(true)) {
+				Long session = openSession(pkcs11, slot);
+				if (session == null)
+					continue;
 				for (long handle : findObjects(pkcs11, session, CKO_CERTIFICATE, null))
 					response.getCertificates().add(signerInfo(new X509CertificateHolder(attribute(pkcs11, session, handle, CKA_VALUE)), null));
 				pkcs11.C_CloseSession(session);
@@ -60,7 +63,10 @@ public class CertificateService {
 		BigInteger serialNumber = new BigInteger(selectedCertificate.getSerialNumber(), 16);
 		try {
 			PKCS11 pkcs11 = pkcs11();
-			for (long session : openSessions(pkcs11)) {
+			for (long slot : pkcs11.C_GetSlotList(true)) {
+				Long session = openSession(pkcs11, slot);
+				if (session == null)
+					continue;
 				try {
 					for (long handle : findObjects(pkcs11, session, CKO_CERTIFICATE, null)) {
 						X509CertificateHolder certificate = new X509CertificateHolder(attribute(pkcs11, session, handle, CKA_VALUE));
@@ -100,18 +106,12 @@ public class CertificateService {
 		return PKCS11.getInstance(pkcs11Library, "C_GetFunctionList", initArgs, false);
 	}
 
-	private long[] openSessions(PKCS11 pkcs11) throws PKCS11Exception {
-		long[] slots = pkcs11.C_GetSlotList(true);
-		int opened = 0;
-		for (long slot : slots) {
-			try {
-				slots[opened] = pkcs11.C_OpenSession(slot, CKF_SERIAL_SESSION, null, null);
-				opened++;
-			} catch (PKCS11Exception e) {
-				// a token that cannot be opened, such as an uninitialised one
-			}
+	private Long openSession(PKCS11 pkcs11, long slot) {
+		try {
+			return pkcs11.C_OpenSession(slot, CKF_SERIAL_SESSION, null, null);
+		} catch (PKCS11Exception e) {
+			return null; // a token that cannot be opened, such as an uninitialised one
 		}
-		return Arrays.copyOf(slots, opened);
 	}
 
 	private long[] findObjects(PKCS11 pkcs11, long session, long objectClass, byte[] id) throws PKCS11Exception {
