@@ -94,6 +94,7 @@ public class CardController extends BaseController{
 		Card c = TerminalFactory.getDefault().terminals().getTerminal(terminalName).connect(terminalString);
 
 		String atrInString = StringUtil.toString(c.getATR().getBytes());
+		c.disconnect(false);
 		System.out.println(atrInString);
 		log.info("ATR: {}", atrInString);
 

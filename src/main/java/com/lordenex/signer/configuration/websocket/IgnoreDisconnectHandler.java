@@ -17,7 +17,7 @@ public class IgnoreDisconnectHandler extends WebSocketHandlerDecorator {
 
     @Override
     public void handleMessage(WebSocketSession session, WebSocketMessage<?> message) throws Exception {
-        if (message instanceof TextMessage && ((TextMessage) message).getPayload().contains("DISCONNECT")) {
+        if (message instanceof TextMessage && ((TextMessage) message).getPayload().startsWith("DISCONNECT")) {
             log.info("ignore disconnect frame to avoid double disconnect: {}", message);
             return;
         }
