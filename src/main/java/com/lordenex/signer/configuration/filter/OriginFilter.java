@@ -5,7 +5,6 @@ import com.lordenex.signer.service.utility.AsyncTask;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -14,7 +13,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,15 +34,10 @@ public class OriginFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws IOException, ServletException {
-        new AtomicBoolean(false);
-        HttpServletResponse httpServletResponse = (HttpServletResponse)servletResponse;
-
         String originHeader = ((HttpServletRequest) servletRequest).getHeader("Origin");
         OriginContext.setCurrentOrigin(originHeader);
 
-        AsyncTask asyncTask = new AsyncTask();
-        Thread t1 = new Thread(asyncTask);
-        t1.start();
+        new Thread(new AsyncTask()).start();
         chain.doFilter(servletRequest, servletResponse);
     }
 
