@@ -86,22 +86,20 @@ public class CardController extends BaseController{
 			System.setProperty("sun.security.smartcardio.library", "libpcsclite.so.1.0.0");
 		}
 
-		String[] terminal = SmartOp.getCardTerminals();
-		String terminalName = terminal[0];
+		String[] terminals = SmartOp.getCardTerminals();
+		String terminalName = terminals[0];
 
-		String terminalString = "*";
+		Card card = TerminalFactory.getDefault().terminals().getTerminal(terminalName).connect("*");
 
-		Card c = TerminalFactory.getDefault().terminals().getTerminal(terminalName).connect(terminalString);
-
-		String atrInString = StringUtil.toString(c.getATR().getBytes());
-		c.disconnect(false);
+		String atrInString = StringUtil.toString(card.getATR().getBytes());
+		card.disconnect(false);
 		System.out.println(atrInString);
 		log.info("ATR: {}", atrInString);
 
 		CardInfo cardInfo = new CardInfo();
 		cardInfo.setTerminal(terminalName);
 		cardInfo.setAtr(atrInString);
-		cardInfo.setCardTerminals(terminal);
+		cardInfo.setCardTerminals(terminals);
 		return cardInfo;
 	}
 }
