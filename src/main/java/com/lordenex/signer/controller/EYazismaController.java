@@ -33,7 +33,7 @@ public class EYazismaController {
 	@SendTo("/topic/eYazismaSignResponse")
 	public String signEYazisma(@RequestBody EYazismaRequest eYazismaRequest) throws SmartCardException {
 		log.info("eYazismaSign request is processing...");
-		if((!isValidTsSettings(eYazismaRequest.getTsSettings()))) {
+		if(!isValidTsSettings(eYazismaRequest.getTsSettings())) {
 			throw new VadiValidationException("Zaman damgasına ait bilgiler eksik veya hatalı. Lütfen sistem yöneticiniz ile iletişime geçiniz!");
 		}
 
