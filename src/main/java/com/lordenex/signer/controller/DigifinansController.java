@@ -39,11 +39,8 @@ public class DigifinansController {
 	@PostMapping("/signUserAccount")
 	public List<SignedDocument> signUserAccount(@Valid @RequestBody SignRequest signRequest) throws Exception {
 		log.info("IMZALANIYOR...");
-		List<SignedDocument> signedDocuments = null;
 		try {
-			signedDocuments = digifinansSignService.signUserAccount(signRequest);
-			return signedDocuments;
-
+			return digifinansSignService.signUserAccount(signRequest);
 		} catch (IOException | ESYAException | SignatureException e){
 			throw e;
 		}
@@ -54,11 +51,8 @@ public class DigifinansController {
 	@PostMapping("/signLedger")
 	public LedgerResponse signLedger(@Valid @RequestBody LedgerRequest ledgerRequest) throws Exception {
 		log.info("IMZALANIYOR...");
-		LedgerResponse signedDocuments = null;
 		try {
-			signedDocuments = digifinansSignService.signLedger(ledgerRequest);
-			return signedDocuments;
-
+			return digifinansSignService.signLedger(ledgerRequest);
 		} catch (LedgerSignException | ESYAException | SignatureException e){
 			throw e;
 		}

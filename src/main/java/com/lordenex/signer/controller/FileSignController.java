@@ -42,11 +42,8 @@ public class FileSignController {
     @MessageMapping("/fileSign")
     @SendTo("/topic/fileSignResponse")
     public List<FileResult> signFiles(FileSignRequest fileSignRequest) throws Exception{
-        List<FileResult> signedDocuments = null;
         try {
-            signedDocuments =  fileSignService.signFiles(fileSignRequest);
-            return signedDocuments;
-
+            return fileSignService.signFiles(fileSignRequest);
         } catch (IOException | ESYAException | SignatureException e){
             throw e;
         }
