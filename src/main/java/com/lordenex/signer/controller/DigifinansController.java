@@ -28,7 +28,7 @@ import tr.gov.tubitak.uekae.esya.api.signature.SignatureException;
 @RestController("digifinansController")
 public class DigifinansController {
 
-	private final Logger log = LoggerFactory.getLogger(KepController.class);
+	private final Logger log = LoggerFactory.getLogger(DigifinansController.class);
 
 	@Autowired
 	@Qualifier("digifinansSignService")
