@@ -63,18 +63,12 @@ public class KepController {
 				signed.writeTo(bos);
 				byte[] signedArray = bos.toByteArray();
 	
-				KepResult tmpResultResponse = new KepResult();
-				tmpResultResponse.setMimeMessage(Base64.getEncoder().encodeToString(signedArray));
-				tmpResultResponse.setId(document.getId());
-				tmpResultResponse.setMailPaket(document.getMailPaket());
-
-				resultResponse = tmpResultResponse;
+				resultResponse = new KepResult();
+				resultResponse.setMimeMessage(Base64.getEncoder().encodeToString(signedArray));
+				resultResponse.setId(document.getId());
+				resultResponse.setMailPaket(document.getMailPaket());
 				
-			} catch (IOException | ESYAException | SignatureException e) {
-				throw new RuntimeException("İmza sırasında hata oluştu: " + e.getMessage(), e);
-			} catch (MessagingException e) {
-				throw new RuntimeException("İmza sırasında hata oluştu: " + e.getMessage(), e);
-			} catch (NoSuchAlgorithmException e) {
+			} catch (IOException | ESYAException | SignatureException | MessagingException | NoSuchAlgorithmException e) {
 				throw new RuntimeException("İmza sırasında hata oluştu: " + e.getMessage(), e);
 			} finally {
 				log.info("<<<<-------------------------------------");
